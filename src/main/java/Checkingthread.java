@@ -375,9 +375,9 @@ public class Checkingthread extends Thread
         long start = 0;
         try
         {
-            con = (HttpURLConnection) urlinfo.getUrl().openConnection();
             // TO PREVENT US OF THE AUTOMATIC REDIRECTION TO ANOTHER URL
             HttpURLConnection.setFollowRedirects(false);
+            con = (HttpURLConnection) urlinfo.getUrl().openConnection();
             start = System.currentTimeMillis();
             returnedCode = con.getResponseCode();
             connectionTime = System.currentTimeMillis() - start;

@@ -86,6 +86,14 @@ class CheckurlTest {
         assertTrue(report.contains("404"), report);
     }
 
+    @Test void redirectIsReportedNotFollowed() throws Exception {
+        server = serve(dir);
+        run(url("/old"));
+        assertEquals(0, status);
+        assertTrue(report.contains("301 : Moved Permanently"), report);
+        assertFalse(report.contains("200 : OK"), report);
+    }
+
     @Test void localFileLinksAreGroupedByCode() throws Exception {
         write("exists.html", "ok");
         write("page.html", "<a href=\"exists.html\">e</a> <A HREF='missing.html'>m</A> <a href=mailto:a@b.c>x</a><!-- old > <a href=\"hidden.html\"> -->");
