@@ -330,8 +330,9 @@ public class Checkingthread extends Thread
             }
             else
             {
-                root = new URL(baseUrl.getProtocol() + "://" + baseUrl.getHost());
-                basePathUrl = new URL(baseUrl.getProtocol() + "://" + baseUrl.getHost() + basePath);
+                String port = (baseUrl.getPort() == -1) ? "" : ":" + baseUrl.getPort();
+                root = new URL(baseUrl.getProtocol() + "://" + baseUrl.getHost() + port);
+                basePathUrl = new URL(baseUrl.getProtocol() + "://" + baseUrl.getHost() + port + basePath);
             }
         }
         catch (Exception f)

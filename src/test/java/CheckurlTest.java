@@ -6,6 +6,11 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -61,7 +66,10 @@ class CheckurlTest {
         System.arraycopy(args, 0, all, cmd.length, args.length);
         Path log = dir.resolve("out.log");
         Process p = new ProcessBuilder(all).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
-        assertTrue(p.waitFor(120, TimeUnit.SECONDS), "CheckUrl did not end");
+        if (!p.waitFor(120, TimeUnit.SECONDS)) {
+            p.destroyForcibly();
+            fail("CheckUrl did not end");
+        }
         status = p.exitValue();
         out = Files.readString(log);
         Path r = dir.resolve("report.html");
@@ -73,6 +81,12 @@ class CheckurlTest {
     static String group(String report, String code) {
         int i = report.indexOf("<FONT COLOR='red'>" + code + " : ");
         return i < 0 ? "" : report.substring(i, report.indexOf("</UL>", i));
+    }
+
+    /* A page's section of the report, or "" where the page was not parsed. */
+    static String page(String report, String url) {
+        int i = report.indexOf("<H2><A HREF=\"" + url + "\"");
+        return i < 0 ? "" : report.substring(i, report.indexOf("<HR>", i));
     }
 
     @Test void oneUrlGivesItsCodeAndExitStatus() throws Exception {
@@ -92,6 +106,63 @@ class CheckurlTest {
         assertEquals(0, status);
         assertTrue(report.contains("301 : Moved Permanently"), report);
         assertFalse(report.contains("200 : OK"), report);
+    }
+
+    @Test void recursiveCheckFollowsTheRulesOfParsing() throws Exception {
+        HttpServer other = serve(dir.resolve("b"));
+        try {
+            String otherPage = "http://127.0.0.1:" + other.getAddress().getPort() + "/other.html";
+            write("b/other.html", "<a href=otherlink.html>o</a>");
+            write("a/docs/index.html", "<a href=same.html>s</a><a href=missing.html>m</a><img src=pic.png>"
+                    + "<a href=sub/s.html>d</a><frame src=frame.html><a href=../up.html>u</a><a href=" + otherPage + ">x</a>");
+            write("a/docs/same.html", "<a href=index.html>i</a>");
+            write("a/docs/pic.png", "png");
+            write("a/docs/sub/s.html", "<a href=deep.html>d</a>");
+            write("a/docs/frame.html", "<a href=framelink.html>f</a>");
+            write("a/up.html", "<a href=uplink.html>u</a>");
+            server = serve(dir.resolve("a"));
+            run("-r", "2", url("/docs/index.html"));
+            for (String p : new String[] {"same.html", "sub/s.html", "frame.html"})
+                assertNotEquals("", page(report, url("/docs/" + p)), p + "\n" + report);
+            String index = page(report, url("/docs/index.html"));
+            assertTrue(group(index, "404").contains(url("/docs/missing.html")), report);
+            for (String link : new String[] {"same.html", "pic.png", "sub/s.html", "frame.html"})
+                assertTrue(group(index, "200").contains(url("/docs/" + link)), link + "\n" + report);
+            assertEquals("", page(report, url("/up.html")) + page(report, otherPage), report);
+            run("--parent", "-r", "2", url("/docs/index.html"));
+            assertEquals("", page(report, otherPage), report);
+            assertNotEquals("", page(report, url("/up.html")), report);
+            run("-s", "-r", "2", url("/docs/index.html"));
+            assertEquals("", page(report, url("/up.html")), report);
+            assertNotEquals("", page(report, otherPage), report);
+        } finally {
+            other.stop(0);
+        }
+    }
+
+    @Test void ftpPageLinksAreChecked() throws Exception {
+        write("ftp/docs/index.html", "<a href=here.html>h</a><a href=gone.html>g</a>");
+        write("ftp/docs/here.html", "here");
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(0);
+        factory.addListener("default", listener.createListener());
+        BaseUser anonymous = new BaseUser();
+        anonymous.setName("anonymous");
+        anonymous.setHomeDirectory(dir.resolve("ftp").toString());
+        factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
+        factory.getUserManager().save(anonymous);
+        FtpServer ftp = factory.createServer();
+        ftp.start();
+        try {
+            String base = "ftp://127.0.0.1:" + factory.getListener("default").getPort() + "/docs/";
+            run("-r", "1", base + "index.html");
+            assertTrue(group(report, "200").contains(base + "here.html"), report);
+            assertTrue(group(report, "-4").contains(base + "gone.html"), report);
+        } finally {
+            ftp.stop();
+        }
     }
 
     @Test void localFileLinksAreGroupedByCode() throws Exception {
