@@ -149,8 +149,6 @@ public class Checkingthread extends Thread
                 R.IncNbUrlsNotVerified(urlinfo.getUrl(), u);
                 R.addContainerInHashtableToDo(urlinfo.getUrl(), u);
                 
-                R.addAnIncludedUrl(urlinfo.getUrl(), u, this.getName());
-                
             }
             
             else

@@ -140,6 +140,16 @@ class CheckurlTest {
         }
     }
 
+    @Test void linkToThePageUnderCheckIsListedOnce() throws Exception {
+        write("self/self.html", "<a href=self.html>s</a><a href=a.html>a</a><a href=b.html>b</a>");
+        write("self/a.html", "a");
+        write("self/b.html", "b");
+        server = serve(dir);
+        run("-t", "1", "-r", "1", url("/self/self.html"));
+        for (String link : new String[] {"self.html", "a.html", "b.html"})
+            assertEquals(1, report.split("<LI>Url#\\d+: <A HREF=\"" + url("/self/" + link)).length - 1, link + "\n" + report);
+    }
+
     @Test void ftpPageLinksAreChecked() throws Exception {
         write("ftp/docs/index.html", "<a href=here.html>h</a><a href=gone.html>g</a>");
         write("ftp/docs/here.html", "here");
