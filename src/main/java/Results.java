@@ -40,7 +40,8 @@ public class Results {
 		httpMessage.put(new Integer(200),"OK");
 	}
 
-	public synchronized void setNbUrls(int n) { nbUrls+=n; }
+	// Only called from Report.update, which holds the Report's lock: no lock here, or Results and Report lock each other.
+	public void setNbUrls(int n) { nbUrls+=n; }
 
 	public int getNbPages() { return report.getNbPages(); }
 	public int getNbUrls() { return nbUrls; }
