@@ -653,7 +653,14 @@ public class Checkingthread extends Thread
             
         }
         
-        
+        // A problem (negative code, or HTTP 400 and above): this try is recorded and the URL is tried again
+        if (((returnedCode < 0) || (returnedCode >= 400)) && (urlinfo.getRetry() + 1 < options.getRetry()))
+        {
+            urlinfo.incRetry();
+            urlinfo.addUrlstate(returnedCode, connectionTime);
+            run();
+            return;
+        }
         logUrlinfo();
         
     }

@@ -175,6 +175,18 @@ class CheckurlTest {
         }
     }
 
+    @Test void problemIsTriedAgainUpToTheNumberOfTries() throws Exception {
+        write("docs/page.html", "hello");
+        server = serve(dir);
+        run("-l", "-n", "3", url("/docs/none.html"));
+        for (int k = 1; k <= 3; k++)
+            assertTrue(report.matches("(?s).*<LI> Retry " + k + " : \\s*<BR>Connection time:\\s*\\S+\\s*<BR>\\s*404\\s.*"), report);
+        assertFalse(report.contains("Retry 4"), report);
+        run("-l", "-n", "3", url("/docs/page.html"));
+        assertTrue(report.contains("200 : OK"), report);
+        assertFalse(report.contains("Retry"), report);
+    }
+
     @Test void localFileLinksAreGroupedByCode() throws Exception {
         write("exists.html", "ok");
         write("page.html", "<a href=\"exists.html\">e</a> <A HREF='missing.html'>m</A> <a href=mailto:a@b.c>x</a><!-- old > <a href=\"hidden.html\"> -->");
