@@ -17,7 +17,7 @@ public class HtmlStreamTokenizer {
     public static final int TT_COMMENT = -4;
 
     private InputStream in;
-    private int next; // the character read ahead, -1 at the end
+    private int next; // the character read ahead (-1 at the end), -2 when none is
     private int tokenType;
     private StringBuffer value = new StringBuffer();
 
