@@ -198,7 +198,7 @@ public class Checkingthread extends Thread
         
         // If it is a new URL and I have not calculated it until this moment
         Urlinfo anotherUrlinfo = R.urlExists(u);
-        if ((anotherUrlinfo == null) || (!R.urlInThreadsHashtable(u)))
+        if ((anotherUrlinfo == null) && (!R.urlInThreadsHashtable(u)))
         {
             Urlinfo newUrlinfo = new Urlinfo(u, urlinfo.getDepth(), this.R.getI());
             
@@ -492,10 +492,11 @@ public class Checkingthread extends Thread
             return 0;
         }
         
+        InputStream in = null;
         try
         {
             start = System.currentTimeMillis();
-            con.getInputStream();
+            in = con.getInputStream();
             
             connectionTime = System.currentTimeMillis() - start;
             returnedCode = 200;
@@ -534,6 +535,17 @@ public class Checkingthread extends Thread
             
             return 0;
         }
+        finally
+        {
+            // Closes the stream that was opened, and with it the FTP connection
+            try
+            {
+                if (in != null) in.close();
+            }
+            catch (IOException e)
+            {
+            }
+        }
     }
 
     //***************************************************************************
@@ -560,10 +572,11 @@ public class Checkingthread extends Thread
             return 0;
         }
         
+        InputStream in = null;
         try
         {
             start = System.currentTimeMillis();
-            con.getInputStream();
+            in = con.getInputStream();
             connectionTime = System.currentTimeMillis() - start;
             returnedCode = 200;
             
@@ -600,6 +613,17 @@ public class Checkingthread extends Thread
             returnedCode = -4;
             
             return 0;
+        }
+        finally
+        {
+            // Closes the stream that was opened
+            try
+            {
+                if (in != null) in.close();
+            }
+            catch (IOException e)
+            {
+            }
         }
     }
 

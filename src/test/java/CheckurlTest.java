@@ -6,6 +6,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
+import org.apache.ftpserver.ConnectionConfigFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
@@ -55,10 +56,11 @@ class CheckurlTest {
 
     int status;
     String out, report;
+    String limit = "$(ulimit -Hn)";
 
-    /* Runs java Checkurl args in dir; keeps its exit status, its output and report.html. */
+    /* Runs java Checkurl args in dir, with at most limit open files (by default the hard limit); keeps its exit status, its output and report.html. */
     void run(String... args) throws Exception {
-        String[] cmd = {"java", "-cp", System.getProperty("java.class.path"),
+        String[] cmd = {"sh", "-c", "ulimit -n " + limit + "; exec \"$@\"", "sh", "java", "-cp", System.getProperty("java.class.path"),
                 "--add-exports", "java.base/sun.net.www.protocol.file=ALL-UNNAMED",
                 "--add-exports", "java.base/sun.net.www.protocol.ftp=ALL-UNNAMED", "Checkurl"};
         String[] all = new String[cmd.length + args.length];
@@ -106,6 +108,10 @@ class CheckurlTest {
         assertEquals(0, status);
         assertTrue(report.contains("301 : Moved Permanently"), report);
         assertFalse(report.contains("200 : OK"), report);
+        write("docs/page1.html", "<a href=../both.html>b</a>");
+        write("both.html", "<a href=old>o</a><a href=docs/page1.html>p</a>");
+        run("-t", "1", "-r", "2", url("/both.html"));
+        assertEquals(2, report.split("<H2><A HREF=\"" + url("/docs/page1.html")).length, report);
     }
 
     @Test void recursiveCheckFollowsTheRulesOfParsing() throws Exception {
@@ -151,9 +157,13 @@ class CheckurlTest {
     }
 
     @Test void ftpPageLinksAreChecked() throws Exception {
-        write("ftp/docs/index.html", "<a href=here.html>h</a><a href=gone.html>g</a>");
+        write("ftp/docs/index.html", "<a href=here.html>h</a><a href=gone.html>g</a><a href=also.html>a</a>");
         write("ftp/docs/here.html", "here");
+        write("ftp/docs/also.html", "also");
         FtpServerFactory factory = new FtpServerFactory();
+        ConnectionConfigFactory logins = new ConnectionConfigFactory();
+        logins.setMaxLogins(2);
+        factory.setConnectionConfig(logins.createConnectionConfig());
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
         listener.setPort(0);
@@ -167,8 +177,9 @@ class CheckurlTest {
         ftp.start();
         try {
             String base = "ftp://127.0.0.1:" + factory.getListener("default").getPort() + "/docs/";
-            run("-r", "1", base + "index.html");
+            run("-t", "1", "-r", "1", base + "index.html");
             assertTrue(group(report, "200").contains(base + "here.html"), report);
+            assertTrue(group(report, "200").contains(base + "also.html"), report);
             assertTrue(group(report, "-4").contains(base + "gone.html"), report);
         } finally {
             ftp.stop();
@@ -199,6 +210,15 @@ class CheckurlTest {
         run("-b", "-r", "1", "-f", "page.html");
         assertEquals("", group(report, "200"), report);
         assertTrue(group(report, "-4").contains("/missing.html"), report);
+        StringBuilder many = new StringBuilder();
+        for (int k = 0; k < 50; k++) {
+            write("many/" + k + ".html", "m");
+            many.append("<a href=many/").append(k).append(".html>m</a>");
+        }
+        write("many.html", many.toString());
+        limit = "30";
+        run("-r", "1", "-f", "many.html");
+        assertEquals("", group(report, "-4"), report);
     }
 
     @Test void pipeWithoutFilePrintsTheReport() throws Exception {
