@@ -511,7 +511,7 @@ public class Checkingthread extends Thread
                         R.addIncluded(new Included(urlinfo.getUrl(), R.getReport(), options));
                         // The page is analyzed only while its depth is
                         //below the depth specified
-                        getUrlsFromHtmlPage(con.getInputStream());
+                        getUrlsFromHtmlPage(in);
                     }
                     
                 }
@@ -590,7 +590,7 @@ public class Checkingthread extends Thread
                         R.addIncluded(new Included(urlinfo.getUrl(), R.getReport(), options));
                         // The page is analyzed only while its depth is
                         //below the depth specified
-                        getUrlsFromHtmlPage(con.getInputStream());
+                        getUrlsFromHtmlPage(in);
                     }
                     
                 }
