@@ -238,16 +238,14 @@ public class Checkingthread extends Thread
             HtmlStreamTokenizer tokenizer = new HtmlStreamTokenizer(in);
             HtmlTag t = new HtmlTag();
             
-            // -1 marks the end of the stream
-            while ((tokenizer.nextToken()) != -1)
+            while (tokenizer.nextToken() != HtmlStreamTokenizer.TT_EOF)
             {
                 
-                // -3 marks a tag token
-                if (tokenizer.getTokenType() == -3)
+                if (tokenizer.getTokenType() == HtmlStreamTokenizer.TT_TAG)
                 {
                     HtmlStreamTokenizer.parseTag(tokenizer.getStringValue(), t);
                     // When a tag begins or finishes with <a or </a
-                    if ((t.getTagType() == 1))
+                    if (t.getTagType() == HtmlTag.T_A)
                     {
                         if (!t.isEndTag())
                         {
@@ -259,7 +257,7 @@ public class Checkingthread extends Thread
                         }
                         //If the tag starts with <Img
                     }
-                    else if ((t.getTagType() == 50))
+                    else if (t.getTagType() == HtmlTag.T_IMG)
                     {
                         if (!t.isEndTag())
                         {
@@ -271,7 +269,7 @@ public class Checkingthread extends Thread
                         // Skip if it is the closing tag
                     }
                     // If the tag is a frame
-                    else if ((t.getTagType() == 38))
+                    else if (t.getTagType() == HtmlTag.T_FRAME)
                     {
                         if (!t.isEndTag())
                         {

@@ -13,9 +13,9 @@ public class HtmlTag {
     public static final String P_SRC = "src";
 
     static final int T_UNKNOWN = 0;
-    static final int T_A = 1;
-    static final int T_FRAME = 38;
-    static final int T_IMG = 50;
+    public static final int T_A = 1;
+    public static final int T_FRAME = 38;
+    public static final int T_IMG = 50;
 
     int tagType;
     boolean endTag;
