@@ -143,8 +143,7 @@ public class Checkingthread extends Thread
             
             //If it is a new URL and there is another thread working on it, I use
             // this same information
-            boolean fouthread = R.urlInThreadsHashtable(u);
-            if (fouthread)
+            if (R.urlInThreadsHashtable(u))
             {
                 R.IncNbUrlsNotVerified(urlinfo.getUrl(), u);
                 R.addContainerInHashtableToDo(urlinfo.getUrl(), u);
@@ -656,7 +655,7 @@ public class Checkingthread extends Thread
             Thread.sleep(500);
             
         }
-        catch (java.lang.InterruptedException e)
+        catch (InterruptedException e)
         {
             System.err.println("interrupted");
             
@@ -664,7 +663,7 @@ public class Checkingthread extends Thread
             returnedCode = -5;
             
         }
-        catch (java.net.UnknownHostException f)
+        catch (UnknownHostException f)
         {
             if (options.getDebugMode())
                 System.err.println("Unknown host in the DNS:" + urlinfo.getUrl().getHost());

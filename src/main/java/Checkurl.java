@@ -34,7 +34,6 @@ class Checkurl implements Runnable {
                 else if(s.equals("--span")) options.setSpanMode(true);
                 else if(s.equals("-n")) {
                         if(i<param.length) {
-                                new Integer(1);
                                 options.setRetry(Integer.parseInt(param[i++]));
                         }
                         else
@@ -42,7 +41,6 @@ class Checkurl implements Runnable {
                 }
                 else if(s.equals("-r")) {
                         if(i<param.length) {
-                                new Integer(1);
                                 options.setDepth(Integer.parseInt(param[i++]));
                         }
                         else
@@ -50,7 +48,6 @@ class Checkurl implements Runnable {
                 }
                 else if(s.equals("-t")) {
                         if(i<param.length) {
-                                new Integer(1);
                                 options.setThreadNumber(Integer.parseInt(param[i++]));
                         }
                         else 
@@ -214,8 +211,7 @@ class Checkurl implements Runnable {
              printReport("<FONT COLOR='red'>"+i+" : "+s+"</FONT><BR>");
              printReport("<A HREF=\""+escapeHtml(String.valueOf(u.getUrl()))+"\" TARGET=\"_blank\">"+escapeHtml(String.valueOf(u.getUrl()))+"</A>");
              if(options.getLongFormatMode()) {
-                        int j=u.getRetry();
-                if(j>1) {
+                if(u.getRetry()>1) {
                     printReport(new String("<UL>"));
                    for(int k=1;k<=u.getRetry();k++) {
                             printReport(new String("<LI> Retry "+k+" : "));

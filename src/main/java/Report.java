@@ -1,4 +1,3 @@
-import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Observable;
@@ -62,16 +61,16 @@ public class Report implements Observer  {
     boolean firstNotVerified=true;
     boolean Iverified=false;
     for(int i=0;i<((Included)obj).getNbUrls();i++) {
-      if (H.get((URL)V.elementAt(i))==null) {
+      if (H.get(V.elementAt(i))==null) {
         if (firstNotVerified) {
           printReport("<FONT COLOR=red>Not verified (due to a bug in Multithread - Try monothread !):</FONT><UL>");
 	  firstNotVerified=false;
         }
-	printReport(new String ("<LI>" +  escapeHtml((URL)V.elementAt(i))+ "<BR>"));
+	printReport(new String ("<LI>" +  escapeHtml(V.elementAt(i))+ "<BR>"));
         Iverified=true;
       } else {
 		  if (Iverified) printReport("</UL>");
-        U= (Urlinfo) H.get((URL)V.elementAt(i));
+        U= (Urlinfo) H.get(V.elementAt(i));
         Urlstate urlstate= (Urlstate) U.getUrlstates().lastElement();
 
         if (urlstate.getResponseCode()==200) {				  // if responseCode=200

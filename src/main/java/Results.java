@@ -83,7 +83,7 @@ public class Results {
 	public synchronized void setAllUrlsFound(URL url) {
 		Included obj=(Included)I.get(url);
 		if (obj==null) return;
-		((Included)obj).setAllUrlsFound();
+		obj.setAllUrlsFound();
 	}
 
 	public Report getReport() { return report; }
